@@ -1,0 +1,51 @@
+/* Stand-in of the host (Alfresco) type DBQuery: a query that runs on the database, its where clause as predicate parts. */
+package org.alfresco.repo.search.impl.querymodel.impl.db;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.alfresco.repo.search.impl.querymodel.Column;
+import org.alfresco.repo.search.impl.querymodel.Constraint;
+import org.alfresco.repo.search.impl.querymodel.Ordering;
+import org.alfresco.repo.search.impl.querymodel.Query;
+import org.alfresco.repo.search.impl.querymodel.Source;
+
+public class DBQuery implements Query
+{
+    private final Constraint constraint;
+    private Long storeId;
+
+    public DBQuery(List<Column> columns, Source source, Constraint constraint, List<Ordering> orderings)
+    {
+        this.constraint = constraint;
+    }
+
+    @Override
+    public Constraint getConstraint()
+    {
+        return constraint;
+    }
+
+    /**
+     * @return the where clause's parts, in order
+     */
+    public List<DBQueryBuilderPredicatePartCommand> getPredicateParts()
+    {
+        List<DBQueryBuilderPredicatePartCommand> parts = new ArrayList<>();
+        if (constraint != null)
+        {
+            constraint.buildPredicateCommands(parts);
+        }
+        return parts;
+    }
+
+    public Long getStoreId()
+    {
+        return storeId;
+    }
+
+    public void setStoreId(Long storeId)
+    {
+        this.storeId = storeId;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the host (Alfresco) type org.alfresco.service.cmr.repository.MimetypeService: maps mimetypes to file extensions and back. */
+package org.alfresco.service.cmr.repository;
+
+public interface MimetypeService
+{
+    String getExtension(String mimetype);
+
+    String getMimetype(String extension);
+}

@@ -1,0 +1,10 @@
+-- Stand-in of the host (Alfresco) schema, MySQL / MariaDB: only the tables and columns that the project's SQL and the host stand-ins use.
+CREATE TABLE IF NOT EXISTS alf_namespace (id BIGINT AUTO_INCREMENT PRIMARY KEY, uri VARCHAR(100) NOT NULL UNIQUE) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS alf_qname (id BIGINT AUTO_INCREMENT PRIMARY KEY, ns_id BIGINT NOT NULL REFERENCES alf_namespace (id), local_name VARCHAR(200) NOT NULL, UNIQUE (ns_id, local_name)) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS alf_locale (id BIGINT AUTO_INCREMENT PRIMARY KEY, locale_str VARCHAR(20) NOT NULL UNIQUE) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS alf_store (id BIGINT AUTO_INCREMENT PRIMARY KEY, protocol VARCHAR(50) NOT NULL, identifier VARCHAR(100) NOT NULL, UNIQUE (protocol, identifier)) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS alf_node (id BIGINT AUTO_INCREMENT PRIMARY KEY, store_id BIGINT NOT NULL REFERENCES alf_store (id), uuid VARCHAR(36) NOT NULL, type_qname_id BIGINT NOT NULL REFERENCES alf_qname (id), locale_id BIGINT NOT NULL REFERENCES alf_locale (id), UNIQUE (store_id, uuid)) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS alf_node_aspects (node_id BIGINT NOT NULL REFERENCES alf_node (id), qname_id BIGINT NOT NULL REFERENCES alf_qname (id), PRIMARY KEY (node_id, qname_id)) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS alf_node_properties (node_id BIGINT NOT NULL REFERENCES alf_node (id), actual_type_n INTEGER NOT NULL, persisted_type_n INTEGER NOT NULL, boolean_value BOOLEAN, long_value BIGINT, float_value FLOAT, double_value DOUBLE, string_value VARCHAR(1024), serializable_value LONGBLOB, qname_id BIGINT NOT NULL REFERENCES alf_qname (id), list_index INTEGER NOT NULL, locale_id BIGINT NOT NULL REFERENCES alf_locale (id), PRIMARY KEY (node_id, qname_id, list_index, locale_id)) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS alf_authority (id BIGINT AUTO_INCREMENT PRIMARY KEY, authority VARCHAR(100) NOT NULL UNIQUE) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS alf_applied_patch (id VARCHAR(64) PRIMARY KEY, applied_on_date TIMESTAMP NULL) ENGINE=InnoDB;
