@@ -1,0 +1,17 @@
+package org.alfresco.enterprise;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The program starts as the host starts it: the host's context and the project's, on the database.
+ */
+class StartTest
+{
+    @Test
+    void startsWithTheProjectContext()
+    {
+        assertTrue(RepositoryContext.get().isActive());
+    }
+}
