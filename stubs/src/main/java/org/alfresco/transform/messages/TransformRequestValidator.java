@@ -19,7 +19,6 @@ public class TransformRequestValidator implements Validator
     {
         TransformRequest request = (TransformRequest) o;
         rejectBlank(errors, "requestId", request.getRequestId());
-        rejectBlank(errors, "sourceReference", request.getSourceReference());
         rejectBlank(errors, "sourceMediaType", request.getSourceMediaType());
         if (request.getSourceSize() == null || request.getSourceSize() <= 0)
         {
