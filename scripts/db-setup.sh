@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs PostgreSQL and MariaDB from Debian's packages when missing, starts them on localhost,
-# and creates the database and user of the tests and the start (see src/main/resources/alfresco/enterprise/enterprise.properties).
+# and creates the database and user of the start (stubs/src/main/resources/alfresco/host/repository.properties) and the tests' database, ${DB_NAME}_test, new each time.
 set -euo pipefail
 DB_NAME=${DB_NAME:-alfresco}
 DB_USER=${DB_USER:-alfresco}
@@ -22,6 +22,9 @@ psql_admin() { su postgres -c "psql -q -tA -c \"$1\""; }
     || psql_admin "CREATE USER $DB_USER PASSWORD '$DB_PASSWORD'"
 [ "$(psql_admin "SELECT 1 FROM pg_database WHERE datname = '$DB_NAME'")" = 1 ] \
     || psql_admin "CREATE DATABASE $DB_NAME OWNER $DB_USER"
+# The tests' database starts empty each time.
+psql_admin "DROP DATABASE IF EXISTS ${DB_NAME}_test WITH (FORCE)"
+psql_admin "CREATE DATABASE ${DB_NAME}_test OWNER $DB_USER"
 
 # MariaDB: started in the background unless it answers already.
 if ! mariadb-admin ping >/dev/null 2>&1; then

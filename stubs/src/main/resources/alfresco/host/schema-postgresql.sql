@@ -8,3 +8,4 @@ CREATE TABLE IF NOT EXISTS alf_node_aspects (node_id BIGINT NOT NULL REFERENCES 
 CREATE TABLE IF NOT EXISTS alf_node_properties (node_id BIGINT NOT NULL REFERENCES alf_node (id), actual_type_n INTEGER NOT NULL, persisted_type_n INTEGER NOT NULL, boolean_value BOOLEAN, long_value BIGINT, float_value REAL, double_value DOUBLE PRECISION, string_value VARCHAR(1024), serializable_value BYTEA, qname_id BIGINT NOT NULL REFERENCES alf_qname (id), list_index INTEGER NOT NULL, locale_id BIGINT NOT NULL REFERENCES alf_locale (id), PRIMARY KEY (node_id, qname_id, list_index, locale_id));
 CREATE TABLE IF NOT EXISTS alf_authority (id BIGSERIAL PRIMARY KEY, authority VARCHAR(100) NOT NULL UNIQUE);
 CREATE TABLE IF NOT EXISTS alf_applied_patch (id VARCHAR(64) PRIMARY KEY, applied_on_date TIMESTAMP);
+CREATE TABLE IF NOT EXISTS alf_attribute (id BIGSERIAL PRIMARY KEY, key_path VARCHAR(1024) NOT NULL UNIQUE, key_data BYTEA NOT NULL, value_data BYTEA);

@@ -1,4 +1,4 @@
-/* Stand-in of the host (Alfresco) type AttributeServiceImpl: in-memory attribute storage that keeps serialized copies of the values, like the host's database. */
+/* Stand-in of the host (Alfresco) attribute service: values under key paths in the alf_attribute table (plain JDBC), shared by every server of the database. */
 package org.alfresco.repo.attributes;
 
 import java.io.ByteArrayInputStream;
@@ -7,79 +7,75 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.sql.DataSource;
 
 import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.service.cmr.attributes.AttributeService;
+import org.springframework.jdbc.core.JdbcTemplate;
 
-/**
- * In-memory {@link AttributeService}. Values are stored serialized so callers never share instances.
- */
 public class AttributeServiceImpl implements AttributeService
 {
-    private final Map<List<Serializable>, StoredValue> attributes = new ConcurrentHashMap<>();
-    private final AtomicLong ids = new AtomicLong();
+    private static final String SEPARATOR = "\u001F";
+
+    private JdbcTemplate jdbc;
+
+    public void setDataSource(DataSource dataSource)
+    {
+        this.jdbc = new JdbcTemplate(dataSource);
+    }
 
     @Override
     public boolean exists(Serializable... keys)
     {
-        return attributes.containsKey(toKey(keys));
+        return jdbc.queryForObject("select count(*) from alf_attribute where key_path = ?", Long.class, path(keys)) > 0;
     }
 
     @Override
     public Serializable getAttribute(Serializable... keys)
     {
-        StoredValue stored = attributes.get(toKey(keys));
-        return stored == null ? null : deserialize(stored.bytes);
+        List<byte[]> found = jdbc.queryForList("select value_data from alf_attribute where key_path = ?", byte[].class, path(keys));
+        return found.isEmpty() ? null : deserialize(found.get(0));
     }
 
     @Override
     public void setAttribute(Serializable value, Serializable... keys)
     {
-        byte[] bytes = serialize(value);
-        attributes.compute(toKey(keys), (k, old) -> new StoredValue(old == null ? ids.incrementAndGet() : old.id, bytes));
+        if (jdbc.update("update alf_attribute set value_data = ? where key_path = ?", serialize(value), path(keys)) == 0)
+        {
+            jdbc.update("insert into alf_attribute (key_path, key_data, value_data) values (?, ?, ?)", path(keys), serialize(keys), serialize(value));
+        }
     }
 
     @Override
     public void removeAttribute(Serializable... keys)
     {
-        attributes.remove(toKey(keys));
+        jdbc.update("delete from alf_attribute where key_path = ?", path(keys));
     }
 
     @Override
     public void getAttributes(AttributeQueryCallback callback, Serializable... keyPrefix)
     {
-        List<Serializable> prefix = toKey(keyPrefix);
-        List<Map.Entry<List<Serializable>, StoredValue>> matches = new ArrayList<>();
-        for (Map.Entry<List<Serializable>, StoredValue> entry : attributes.entrySet())
+        String prefix = path(keyPrefix);
+        List<Map<String, Object>> rows = jdbc.queryForList("select id, key_data, value_data from alf_attribute"
+                + " where left(key_path, ?) = ? order by id", prefix.length(), prefix);
+        for (Map<String, Object> row : rows)
         {
-            List<Serializable> keys = entry.getKey();
-            if (keys.size() >= prefix.size() && keys.subList(0, prefix.size()).equals(prefix))
-            {
-                matches.add(entry);
-            }
-        }
-        matches.sort((a, b) -> Long.compare(a.getValue().id, b.getValue().id));
-        for (Map.Entry<List<Serializable>, StoredValue> match : matches)
-        {
-            Serializable[] keys = match.getKey().toArray(new Serializable[0]);
-            StoredValue stored = match.getValue();
-            if (!callback.handleAttribute(stored.id, deserialize(stored.bytes), keys))
+            Serializable[] keys = (Serializable[]) deserialize((byte[]) row.get("key_data"));
+            if (!callback.handleAttribute(((Number) row.get("id")).longValue(), deserialize((byte[]) row.get("value_data")), keys))
             {
                 break;
             }
         }
     }
 
-    private static List<Serializable> toKey(Serializable[] keys)
+    private static String path(Serializable[] keys)
     {
-        return keys == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(Arrays.asList(keys)));
+        return Stream.of(keys).map(key -> String.valueOf(key) + SEPARATOR).collect(Collectors.joining());
     }
 
     private static byte[] serialize(Serializable value)
@@ -106,9 +102,5 @@ public class AttributeServiceImpl implements AttributeService
         {
             throw new AlfrescoRuntimeException("Cannot deserialize attribute value.", e);
         }
-    }
-
-    private record StoredValue(long id, byte[] bytes)
-    {
     }
 }

@@ -4,6 +4,7 @@ package org.alfresco.repo.dictionary;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.alfresco.repo.domain.qname.QNameDAO;
 import org.alfresco.service.cmr.dictionary.AspectDefinition;
 import org.alfresco.service.cmr.dictionary.DataTypeDefinition;
 import org.alfresco.service.cmr.dictionary.DictionaryService;
@@ -70,6 +71,15 @@ public class DictionaryComponent implements DictionaryService
                 public Map<QName, PropertyDefinition> getProperties() { return aspectProperties; }
             });
         }
+    }
+
+    /**
+     * Gives every aspect and property of the models an id in alf_qname, as the host does when it deploys its models.
+     */
+    public void setQnameDAO(QNameDAO qnameDAO)
+    {
+        aspects.keySet().forEach(qnameDAO::getOrCreateQName);
+        properties.keySet().forEach(qnameDAO::getOrCreateQName);
     }
 
     @Override
