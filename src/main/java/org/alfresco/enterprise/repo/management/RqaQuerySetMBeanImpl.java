@@ -60,7 +60,7 @@ public class RqaQuerySetMBeanImpl implements RqaQuerySetMBean
         try
         {
             Integer v = Integer.parseInt(version);
-            return querySetConfigService.getQuerySetStatus(name, v).toString();
+            return String.valueOf(querySetConfigService.getQuerySetStatus(name, v));
         }
         catch (NumberFormatException e)
         {
