@@ -3,12 +3,13 @@ package org.alfresco.repo.search.impl.querymodel;
 
 import java.util.List;
 
+import org.alfresco.repo.domain.qname.QNameDAO;
 import org.alfresco.repo.search.impl.querymodel.impl.db.DBQueryBuilderPredicatePartCommand;
 
 public interface Constraint
 {
     /**
-     * Adds the predicate parts of this constraint, in order, to the list.
+     * Adds the predicate parts of this constraint, in order, to the list, its qnames resolved to their ids.
      */
-    void buildPredicateCommands(List<DBQueryBuilderPredicatePartCommand> predicatePartCommands);
+    void buildPredicateCommands(QNameDAO qnameDAO, List<DBQueryBuilderPredicatePartCommand> predicatePartCommands);
 }

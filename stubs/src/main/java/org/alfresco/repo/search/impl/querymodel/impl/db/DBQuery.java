@@ -4,6 +4,7 @@ package org.alfresco.repo.search.impl.querymodel.impl.db;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.alfresco.repo.domain.qname.QNameDAO;
 import org.alfresco.repo.search.impl.querymodel.Column;
 import org.alfresco.repo.search.impl.querymodel.Constraint;
 import org.alfresco.repo.search.impl.querymodel.Ordering;
@@ -13,6 +14,7 @@ import org.alfresco.repo.search.impl.querymodel.Source;
 public class DBQuery implements Query
 {
     private final Constraint constraint;
+    private final List<DBQueryBuilderPredicatePartCommand> predicateParts = new ArrayList<>();
     private Long storeId;
 
     public DBQuery(List<Column> columns, Source source, Constraint constraint, List<Ordering> orderings)
@@ -27,16 +29,22 @@ public class DBQuery implements Query
     }
 
     /**
+     * Builds the where clause's parts from the constraint.
+     */
+    public void prepare(QNameDAO qnameDAO)
+    {
+        if (constraint != null)
+        {
+            constraint.buildPredicateCommands(qnameDAO, predicateParts);
+        }
+    }
+
+    /**
      * @return the where clause's parts, in order
      */
     public List<DBQueryBuilderPredicatePartCommand> getPredicateParts()
     {
-        List<DBQueryBuilderPredicatePartCommand> parts = new ArrayList<>();
-        if (constraint != null)
-        {
-            constraint.buildPredicateCommands(parts);
-        }
-        return parts;
+        return predicateParts;
     }
 
     public Long getStoreId()

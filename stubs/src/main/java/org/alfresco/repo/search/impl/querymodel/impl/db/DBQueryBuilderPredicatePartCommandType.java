@@ -3,5 +3,5 @@ package org.alfresco.repo.search.impl.querymodel.impl.db;
 
 public enum DBQueryBuilderPredicatePartCommandType
 {
-    EQUALS, NOTEQUALS, LIKE, IN, NOTIN, ASPECT, TYPE, AND, OR, NOT, OPEN, CLOSE
+    EQUALS, LIKE, IN, ASPECT, AND, OR, NOT, OPEN, CLOSE
 }
