@@ -1,18 +1,22 @@
-/* Stand-in of the host (Alfresco) type org.alfresco.repo.descriptor.DescriptorDAOImpl: the repository descriptor with the id from setId, or a random UUID generated once when none is set. */
+/* Stand-in of the host (Alfresco) type org.alfresco.repo.descriptor.DescriptorDAOImpl: the repository descriptor, its id made once per database and kept through the attribute service. */
 package org.alfresco.repo.descriptor;
 
 import java.util.UUID;
 
+import org.alfresco.service.cmr.attributes.AttributeService;
 import org.alfresco.service.descriptor.Descriptor;
-import org.apache.commons.lang3.StringUtils;
 
 public class DescriptorDAOImpl implements DescriptorDAO
 {
+    private static final String DESCRIPTOR_KEY = ".repositoryDescriptor";
+    private static final String ID_KEY = "id";
+
+    private AttributeService attributeService;
     private String id;
 
-    public void setId(String repositoryId)
+    public void setAttributeService(AttributeService attributeService)
     {
-        this.id = StringUtils.isBlank(repositoryId) ? null : repositoryId.trim();
+        this.attributeService = attributeService;
     }
 
     @Override
@@ -20,7 +24,12 @@ public class DescriptorDAOImpl implements DescriptorDAO
     {
         if (id == null)
         {
-            id = UUID.randomUUID().toString();
+            id = (String) attributeService.getAttribute(DESCRIPTOR_KEY, ID_KEY);
+            if (id == null)
+            {
+                id = UUID.randomUUID().toString();
+                attributeService.setAttribute(id, DESCRIPTOR_KEY, ID_KEY);
+            }
         }
         final String descriptorId = id;
         return () -> descriptorId;
