@@ -22,7 +22,6 @@ public class BatchProcessor<T>
     private final int loggingInterval;
 
     private int totalErrors;
-    private String lastError;
 
     /**
      * @param processName               the name used in logs
@@ -82,7 +81,6 @@ public class BatchProcessor<T>
                 catch (Throwable e)
                 {
                     totalErrors++;
-                    lastError = worker.getIdentifier(entry) + ": " + e;
                     logger.warn(processName + ": failed to process " + worker.getIdentifier(entry), e);
                 }
                 processed++;
@@ -94,22 +92,6 @@ public class BatchProcessor<T>
         }
         logger.info(processName + ": done, " + successes + " succeeded, " + totalErrors + " failed");
         return successes;
-    }
-
-    /**
-     * @return the number of entries that failed
-     */
-    public int getTotalErrors()
-    {
-        return totalErrors;
-    }
-
-    /**
-     * @return a description of the last failure, or null
-     */
-    public String getLastError()
-    {
-        return lastError;
     }
 
     /**

@@ -14,7 +14,7 @@ public class RetryingTransactionHelper
     private static final Log LOGGER = LogFactory.getLog(RetryingTransactionHelper.class);
 
     private PlatformTransactionManager transactionManager;
-    private int maxRetries = 3;
+    private static final int MAX_RETRIES = 3;
     private boolean forceWritable;
 
     /**
@@ -29,11 +29,6 @@ public class RetryingTransactionHelper
     public void setTransactionManager(PlatformTransactionManager transactionManager)
     {
         this.transactionManager = transactionManager;
-    }
-
-    public void setMaxRetries(int maxRetries)
-    {
-        this.maxRetries = maxRetries;
     }
 
     /**
@@ -84,7 +79,7 @@ public class RetryingTransactionHelper
             }
             catch (TransientDataAccessException e)
             {
-                if (attempt >= maxRetries)
+                if (attempt >= MAX_RETRIES)
                 {
                     throw e;
                 }

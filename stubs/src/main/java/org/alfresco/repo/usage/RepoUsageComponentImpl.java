@@ -27,7 +27,7 @@ public class RepoUsageComponentImpl implements RepoUsageComponent
     @Override
     public RepoUsage getRestrictions()
     {
-        return new RepoUsage(null, null);
+        return new RepoUsage(null);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class RepoUsageComponentImpl implements RepoUsageComponent
              ResultSet rs = statement.executeQuery(COUNT_USERS_SQL))
         {
             rs.next();
-            return new RepoUsage(rs.getLong(1), null);
+            return new RepoUsage(rs.getLong(1));
         }
         catch (SQLException e)
         {

@@ -100,7 +100,7 @@ public class DbNodeServiceImpl implements NodeService
         insertAspect(id, ContentModel.ASPECT_AUDITABLE);
         writeProperties(id, auditable);
         writeProperties(id, properties);
-        ChildAssociationRef assocRef = new ChildAssociationRef(null, nodeRef);
+        ChildAssociationRef assocRef = new ChildAssociationRef(nodeRef);
         policyComponent.invokePolicy(NodeServicePolicies.OnCreateNodePolicy.QNAME, assocRef);
         return assocRef;
     }

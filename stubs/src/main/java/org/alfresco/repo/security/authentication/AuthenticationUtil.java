@@ -110,14 +110,6 @@ public final class AuthenticationUtil
     }
 
     /**
-     * @return the authenticated user (the run-as user here)
-     */
-    public static String getFullyAuthenticatedUser()
-    {
-        return RUN_AS_USER.get();
-    }
-
-    /**
      * Masks a user name for logs, keeping its first two characters.
      *
      * @param userName the user name

@@ -1,4 +1,4 @@
-/* Stand-in of the host (Alfresco) type org.alfresco.service.cmr.repository.HBDataCollectorService: an in-memory registry of heartbeat collectors that keeps the last collected data of each; nothing is sent over the network. */
+/* Stand-in of the host (Alfresco) type org.alfresco.service.cmr.repository.HBDataCollectorService: an in-memory registry of heartbeat collectors; collected data is logged, nothing is sent over the network. */
 package org.alfresco.service.cmr.repository;
 
 import java.util.ArrayList;
@@ -17,7 +17,6 @@ public class HBDataCollectorService
     private static final Log logger = LogFactory.getLog(HBDataCollectorService.class);
 
     private final Map<String, HBBaseDataCollector> collectors = new ConcurrentHashMap<>();
-    private final Map<String, List<HBData>> lastData = new ConcurrentHashMap<>();
 
     public boolean registerCollector(HBBaseDataCollector collector)
     {
@@ -46,16 +45,7 @@ public class HBDataCollectorService
     public List<HBData> collectAndSendData(HBBaseDataCollector collector)
     {
         List<HBData> data = collector.collectData();
-        if (data != null)
-        {
-            lastData.put(collector.getCollectorId(), data);
-        }
-        logger.debug("Heartbeat data of " + collector.getCollectorId() + ": " + data);
+        logger.info("Heartbeat data of " + collector.getCollectorId() + ": " + data);
         return data;
-    }
-
-    public List<HBData> getLastData(String collectorId)
-    {
-        return lastData.get(collectorId);
     }
 }
