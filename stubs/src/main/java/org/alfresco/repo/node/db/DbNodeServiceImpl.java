@@ -121,12 +121,6 @@ public class DbNodeServiceImpl implements NodeService
     }
 
     @Override
-    public boolean hasAspect(NodeRef nodeRef, QName aspectQName)
-    {
-        return getAspects(nodeRef).contains(aspectQName);
-    }
-
-    @Override
     public void addAspect(NodeRef nodeRef, QName aspectQName, Map<QName, Serializable> properties)
     {
         long id = nodeId(nodeRef);

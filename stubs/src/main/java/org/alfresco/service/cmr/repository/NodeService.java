@@ -20,8 +20,6 @@ public interface NodeService
 
     Set<QName> getAspects(NodeRef nodeRef);
 
-    boolean hasAspect(NodeRef nodeRef, QName aspectQName);
-
     /**
      * Adds the aspect with its properties, and fires onUpdateNode.
      */
