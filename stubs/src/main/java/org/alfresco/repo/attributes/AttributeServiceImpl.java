@@ -1,11 +1,6 @@
 /* Stand-in of the host (Alfresco) attribute service: values under key paths in the alf_attribute table (plain JDBC), shared by every server of the database. */
 package org.alfresco.repo.attributes;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +9,8 @@ import java.util.stream.Stream;
 
 import javax.sql.DataSource;
 
-import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.service.cmr.attributes.AttributeService;
+import org.apache.commons.lang3.SerializationUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class AttributeServiceImpl implements AttributeService
@@ -39,15 +34,15 @@ public class AttributeServiceImpl implements AttributeService
     public Serializable getAttribute(Serializable... keys)
     {
         List<byte[]> found = jdbc.queryForList("select value_data from alf_attribute where key_path = ?", byte[].class, path(keys));
-        return found.isEmpty() ? null : deserialize(found.get(0));
+        return found.isEmpty() ? null : SerializationUtils.deserialize(found.get(0));
     }
 
     @Override
     public void setAttribute(Serializable value, Serializable... keys)
     {
-        if (jdbc.update("update alf_attribute set value_data = ? where key_path = ?", serialize(value), path(keys)) == 0)
+        if (jdbc.update("update alf_attribute set value_data = ? where key_path = ?", SerializationUtils.serialize(value), path(keys)) == 0)
         {
-            jdbc.update("insert into alf_attribute (key_path, key_data, value_data) values (?, ?, ?)", path(keys), serialize(keys), serialize(value));
+            jdbc.update("insert into alf_attribute (key_path, key_data, value_data) values (?, ?, ?)", path(keys), SerializationUtils.serialize(keys), SerializationUtils.serialize(value));
         }
     }
 
@@ -65,8 +60,8 @@ public class AttributeServiceImpl implements AttributeService
                 + " where left(key_path, ?) = ? order by id", prefix.length(), prefix);
         for (Map<String, Object> row : rows)
         {
-            Serializable[] keys = (Serializable[]) deserialize((byte[]) row.get("key_data"));
-            if (!callback.handleAttribute(((Number) row.get("id")).longValue(), deserialize((byte[]) row.get("value_data")), keys))
+            Serializable[] keys = (Serializable[]) SerializationUtils.deserialize((byte[]) row.get("key_data"));
+            if (!callback.handleAttribute(((Number) row.get("id")).longValue(), SerializationUtils.deserialize((byte[]) row.get("value_data")), keys))
             {
                 break;
             }
@@ -76,31 +71,5 @@ public class AttributeServiceImpl implements AttributeService
     private static String path(Serializable[] keys)
     {
         return Stream.of(keys).map(key -> String.valueOf(key) + SEPARATOR).collect(Collectors.joining());
-    }
-
-    private static byte[] serialize(Serializable value)
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ObjectOutputStream oos = new ObjectOutputStream(out))
-        {
-            oos.writeObject(value);
-        }
-        catch (IOException e)
-        {
-            throw new AlfrescoRuntimeException("Cannot serialize attribute value.", e);
-        }
-        return out.toByteArray();
-    }
-
-    private static Serializable deserialize(byte[] bytes)
-    {
-        try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)))
-        {
-            return (Serializable) ois.readObject();
-        }
-        catch (IOException | ClassNotFoundException e)
-        {
-            throw new AlfrescoRuntimeException("Cannot deserialize attribute value.", e);
-        }
     }
 }

@@ -1,11 +1,6 @@
 /* Stand-in of the host (Alfresco) node service: nodes, aspects and properties in the host tables (plain JDBC), firing the node policies. */
 package org.alfresco.repo.node.db;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,6 +29,7 @@ import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.namespace.QName;
 import org.alfresco.util.ISO8601DateFormat;
+import org.apache.commons.lang3.SerializationUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class DbNodeServiceImpl implements NodeService
@@ -162,7 +158,7 @@ public class DbNodeServiceImpl implements NodeService
                         case DOUBLE -> value = rs.getDouble(6);
                         case STRING -> value = rs.getString(7);
                         case DATE -> value = ISO8601DateFormat.parse(rs.getString(7));
-                        default -> value = deserialize(rs.getBytes(8));
+                        default -> value = SerializationUtils.deserialize(rs.getBytes(8));
                     }
                     properties.put(qnameDAO.getQName(rs.getLong(1)).getSecond(), value);
                 }, id);
@@ -286,37 +282,11 @@ public class DbNodeServiceImpl implements NodeService
             int persistedType = actualType == INTEGER ? LONG : actualType == DATE ? STRING : actualType;
             columns[persistedType == SERIALIZABLE ? 5 : persistedType - (persistedType > 1 ? 2 : 1)] =
                     actualType == DATE ? ISO8601DateFormat.format((Date) value) : actualType == INTEGER ? Long.valueOf((Integer) value)
-                    : actualType == SERIALIZABLE ? serialize(value) : value;
+                    : actualType == SERIALIZABLE ? SerializationUtils.serialize(value) : value;
             jdbc.update("insert into alf_node_properties (node_id, qname_id, list_index, locale_id, actual_type_n, persisted_type_n,"
                     + " boolean_value, long_value, float_value, double_value, string_value, serializable_value)"
                     + " values (?, ?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?)", nodeId, qnameId, localeId, actualType, persistedType,
                     columns[0], columns[1], columns[2], columns[3], columns[4], columns[5]);
-        }
-    }
-
-    private static byte[] serialize(Serializable value)
-    {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-        {
-            out.writeObject(value);
-        }
-        catch (IOException e)
-        {
-            throw new AlfrescoRuntimeException("Cannot serialize " + value, e);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static Serializable deserialize(byte[] bytes)
-    {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)))
-        {
-            return (Serializable) in.readObject();
-        }
-        catch (IOException | ClassNotFoundException e)
-        {
-            throw new AlfrescoRuntimeException("Cannot read a serialized property", e);
         }
     }
 }
