@@ -1,4 +1,4 @@
-/* Stand-in of the host (Alfresco) type org.alfresco.heartbeat.AuthoritiesDataCollector: collects the numbers of users and groups in the host table alf_authority. */
+/* Stand-in of the host (Alfresco) type org.alfresco.heartbeat.AuthoritiesDataCollector: collects the numbers of users (the repository usage) and groups in the host table alf_authority. */
 package org.alfresco.heartbeat;
 
 import java.util.Date;
@@ -11,14 +11,16 @@ import javax.sql.DataSource;
 import org.alfresco.heartbeat.datasender.HBData;
 import org.alfresco.heartbeat.jobs.HeartBeatJobScheduler;
 import org.alfresco.repo.descriptor.DescriptorDAO;
+import org.alfresco.repo.usage.RepoUsageComponent;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class AuthoritiesDataCollector extends HBBaseDataCollector
 {
-    private static final String COUNT_SQL = "SELECT COUNT(*) FROM alf_authority WHERE SUBSTR(authority, 1, 6) ";
+    private static final String COUNT_GROUPS_SQL = "SELECT COUNT(*) FROM alf_authority WHERE SUBSTR(authority, 1, 6) = 'GROUP_'";
 
     private DataSource dataSource;
     private DescriptorDAO currentRepoDescriptorDAO;
+    private RepoUsageComponent repoUsageComponent;
 
     public AuthoritiesDataCollector(String collectorId, String collectorVersion, String cronExpression,
             HeartBeatJobScheduler hbJobScheduler)
@@ -36,13 +38,18 @@ public class AuthoritiesDataCollector extends HBBaseDataCollector
         this.currentRepoDescriptorDAO = currentRepoDescriptorDAO;
     }
 
+    public void setRepoUsageComponent(RepoUsageComponent repoUsageComponent)
+    {
+        this.repoUsageComponent = repoUsageComponent;
+    }
+
     @Override
     public List<HBData> collectData()
     {
         JdbcTemplate jdbc = new JdbcTemplate(dataSource);
         Map<String, Object> values = new HashMap<>();
-        values.put("numUsers", jdbc.queryForObject(COUNT_SQL + "<> 'GROUP_' AND SUBSTR(authority, 1, 5) <> 'ROLE_'", Long.class));
-        values.put("numGroups", jdbc.queryForObject(COUNT_SQL + "= 'GROUP_'", Long.class));
+        values.put("numUsers", repoUsageComponent.getUsage().getUsers());
+        values.put("numGroups", jdbc.queryForObject(COUNT_GROUPS_SQL, Long.class));
         return List.of(new HBData(currentRepoDescriptorDAO.getDescriptor().getId(), getCollectorId(),
                 getCollectorVersion(), new Date(), values));
     }
