@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
@@ -96,31 +97,38 @@ class JmxManagementTest
     }
 
     @Test
-    void saveWritesTheMBeanAsScriptInTheRootObjectsFolder() throws Exception
+    void saveWritesTheMBeanAsScriptInTheRootObjectsFolderOnce() throws Exception
     {
-        scripts.executeString("jmx.save(jmx.queryMBeans('Alfresco:Name=Runtime')[0])");
         NodeService nodeService = RepositoryContext.bean("nodeService", NodeService.class);
-        NodeRef folder = node(JmxScriptImpl.FOLDER_PATH);
-        assertEquals(ContentModel.TYPE_FOLDER, nodeService.getType(folder));
-        NodeRef file = node("jmx-Alfresco#Runtime.js");
-        String content;
-        try (InputStream in = RepositoryContext.bean("contentService", ContentService.class)
-                .getReader(file, ContentModel.PROP_CONTENT).getContentInputStream())
+        scripts.executeString("jmx.save(jmx.queryMBeans('Alfresco:Name=Runtime')[0])");
+        NodeRef folder = nodeService.getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
+        for (String name : List.of("Company Home", "Data Dictionary", "Javascript Root Objects"))
         {
-            content = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            folder = nodeService.getChildByName(folder, ContentModel.ASSOC_CONTAINS, name);
+            assertEquals(ContentModel.TYPE_FOLDER, nodeService.getType(folder));
         }
+        NodeRef file = nodeService.getChildByName(folder, ContentModel.ASSOC_CONTAINS, "jmx-Alfresco#Runtime.js");
+        String content = content(file);
         assertEquals(PROCESSORS, scripts.executeString(content + ".getAttribute('AvailableProcessors')"));
         assertArrayEquals(new Object[] {"AvailableProcessors", "FreeMemory", "MaxMemory", "TotalMemory"},
                 ((List<?>) scripts.executeString(content + ".attributes")).stream().sorted().toArray());
-        nodeService.deleteNode(file);
-        nodeService.deleteNode(folder);
+
+        // a second save writes over the same file
+        RepositoryContext.bean("contentService", ContentService.class).putContent(file, ContentModel.PROP_CONTENT,
+                new ByteArrayInputStream(new byte[0]), "application/x-javascript", "UTF-8");
+        scripts.executeString("jmx.save(jmx.queryMBeans('Alfresco:Name=Runtime')[0])");
+        assertEquals(file, nodeService.getChildByName(folder, ContentModel.ASSOC_CONTAINS, "jmx-Alfresco#Runtime.js"));
+        assertEquals(1L, jdbc.queryForObject("select count(*) from alf_child_assoc where parent_node_id = ? and child_node_name = ?",
+                Long.class, nodeService.getProperty(folder, ContentModel.PROP_NODE_DBID), "jmx-Alfresco#Runtime.js"));
+        assertEquals(content, content(file));
     }
 
-    /** The newest node with the name */
-    private NodeRef node(String name)
+    private static String content(NodeRef file) throws Exception
     {
-        return new NodeRef(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, jdbc.queryForObject("select n.uuid from alf_node n"
-                + " join alf_node_properties p on p.node_id = n.id join alf_qname q on q.id = p.qname_id"
-                + " where q.local_name = 'name' and p.string_value = ? order by n.id desc limit 1", String.class, name));
+        try (InputStream in = RepositoryContext.bean("contentService", ContentService.class)
+                .getReader(file, ContentModel.PROP_CONTENT).getContentInputStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -21,6 +21,7 @@ import org.alfresco.service.cmr.repository.ContentService;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
+import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -39,7 +40,6 @@ public class JmxScriptImpl extends BaseProcessorExtension implements JmxScript
     private final MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
     private NodeService nodeService;
     private ContentService contentService;
-    private NodeRef folderRef;
     private Scriptable scope;
 
     public void setNodeService(NodeService nodeService)
@@ -77,9 +77,10 @@ public class JmxScriptImpl extends BaseProcessorExtension implements JmxScript
     }
 
     /**
-     * The host's nodes have no parent folders here: the folder is a cm:folder node named by its path
-     * ({@link #FOLDER_PATH}), made on the first save, and the file a cm:content node named by its file name,
-     * jmx-{domain}#{key property values, by key}.js, e.g. jmx-Alfresco#Runtime.js. Its content is a JavaScript object
+     * Each folder of {@link #FOLDER_PATH} is found by its name under the root node of the workspace store, or made
+     * there (cm:folder, cm:contains); the file is the cm:content child of the last folder named
+     * jmx-{domain}#{key property values, by key}.js, e.g. jmx-Alfresco#Runtime.js, made on the first save of the MBean
+     * and written over on the next. Its content is a JavaScript object
      * expression: the MBean's name and attributes, getAttribute(name) and a function for each operation that runs
      * it on the MBean through the jmx root object.
      */
@@ -117,19 +118,26 @@ public class JmxScriptImpl extends BaseProcessorExtension implements JmxScript
         }
         script.append("\n})\n");
 
-        if (folderRef == null || !nodeService.exists(folderRef))
+        NodeRef folderRef = nodeService.getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
+        for (String folderName : FOLDER_PATH.split("/"))
         {
-            folderRef = nodeService.createNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, ContentModel.TYPE_FOLDER,
-                    Map.<QName, Serializable>of(ContentModel.PROP_NAME, FOLDER_PATH)).getChildRef();
+            folderRef = getOrCreateChild(folderRef, folderName, ContentModel.TYPE_FOLDER);
         }
-        NodeRef fileRef = nodeService.createNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, ContentModel.TYPE_CONTENT,
-                Map.<QName, Serializable>of(ContentModel.PROP_NAME, fileName.toString())).getChildRef();
+        NodeRef fileRef = getOrCreateChild(folderRef, fileName.toString(), ContentModel.TYPE_CONTENT);
         contentService.putContent(fileRef, ContentModel.PROP_CONTENT,
                 new ByteArrayInputStream(script.toString().getBytes(StandardCharsets.UTF_8)), "application/x-javascript", "UTF-8");
         if (LOGGER.isDebugEnabled())
         {
             LOGGER.debug("Saved " + mbean.getName() + " as " + FOLDER_PATH + "/" + fileName);
         }
+    }
+
+    private NodeRef getOrCreateChild(NodeRef parentRef, String name, QName typeQName)
+    {
+        NodeRef childRef = nodeService.getChildByName(parentRef, ContentModel.ASSOC_CONTAINS, name);
+        return childRef != null ? childRef : nodeService.createNode(parentRef, ContentModel.ASSOC_CONTAINS,
+                QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, name), typeQName,
+                Map.<QName, Serializable>of(ContentModel.PROP_NAME, name)).getChildRef();
     }
 
     private static String quote(String text)

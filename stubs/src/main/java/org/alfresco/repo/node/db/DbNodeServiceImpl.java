@@ -1,4 +1,4 @@
-/* Stand-in of the host (Alfresco) node service: nodes, aspects and properties in the host tables (plain JDBC), firing the node policies. */
+/* Stand-in of the host (Alfresco) node service: nodes, their parents, aspects and properties in the host tables (plain JDBC), firing the node policies. */
 package org.alfresco.repo.node.db;
 
 import java.io.Serializable;
@@ -86,6 +86,36 @@ public class DbNodeServiceImpl implements NodeService
     @Override
     public ChildAssociationRef createNode(StoreRef storeRef, QName typeQName, Map<QName, Serializable> properties)
     {
+        return createNode(storeRef, null, null, typeQName, properties);
+    }
+
+    @Override
+    public NodeRef getRootNode(StoreRef storeRef)
+    {
+        List<String> found = jdbc.queryForList("select uuid from alf_node where store_id = ? and type_qname_id = ?", String.class,
+                nodeDAO.getStore(storeRef).getFirst(), qnameId(ContentModel.TYPE_STOREROOT));
+        return found.isEmpty() ? createNode(storeRef, ContentModel.TYPE_STOREROOT, Map.of()).getChildRef() : new NodeRef(storeRef, found.get(0));
+    }
+
+    @Override
+    public ChildAssociationRef createNode(NodeRef parentRef, QName assocTypeQName, QName assocQName, QName nodeTypeQName,
+            Map<QName, Serializable> properties)
+    {
+        return createNode(parentRef.getStoreRef(), parentRef, assocTypeQName, nodeTypeQName, properties);
+    }
+
+    @Override
+    public NodeRef getChildByName(NodeRef nodeRef, QName assocTypeQName, String childName)
+    {
+        List<String> found = jdbc.queryForList("select n.uuid from alf_child_assoc a join alf_node n on n.id = a.child_node_id"
+                + " where a.parent_node_id = ? and a.type_qname_id = ? and a.child_node_name = ?", String.class,
+                nodeId(nodeRef), qnameId(assocTypeQName), childName);
+        return found.isEmpty() ? null : new NodeRef(nodeRef.getStoreRef(), found.get(0));
+    }
+
+    private ChildAssociationRef createNode(StoreRef storeRef, NodeRef parentRef, QName assocTypeQName, QName typeQName,
+            Map<QName, Serializable> properties)
+    {
         NodeRef nodeRef = new NodeRef(storeRef, UUID.randomUUID().toString());
         long id = QNameDAOImpl.insert(jdbc, "insert into alf_node (store_id, uuid, type_qname_id, locale_id) values (?, ?, ?, ?)",
                 nodeDAO.getStore(storeRef).getFirst(), nodeRef.getId(), qnameId(typeQName), localeDAO.getDefaultLocalePair().getFirst());
@@ -96,7 +126,12 @@ public class DbNodeServiceImpl implements NodeService
         insertAspect(id, ContentModel.ASPECT_AUDITABLE);
         writeProperties(id, auditable);
         writeProperties(id, properties);
-        ChildAssociationRef assocRef = new ChildAssociationRef(nodeRef);
+        if (parentRef != null)
+        {
+            jdbc.update("insert into alf_child_assoc (parent_node_id, child_node_id, type_qname_id, child_node_name) values (?, ?, ?, ?)",
+                    nodeId(parentRef), id, qnameId(assocTypeQName), properties.getOrDefault(ContentModel.PROP_NAME, nodeRef.getId()));
+        }
+        ChildAssociationRef assocRef = new ChildAssociationRef(parentRef, nodeRef);
         policyComponent.invokePolicy(NodeServicePolicies.OnCreateNodePolicy.QNAME, assocRef);
         return assocRef;
     }
@@ -199,6 +234,7 @@ public class DbNodeServiceImpl implements NodeService
         policyComponent.invokePolicy(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME, nodeRef);
         jdbc.update("delete from alf_node_properties where node_id = ?", id);
         jdbc.update("delete from alf_node_aspects where node_id = ?", id);
+        jdbc.update("delete from alf_child_assoc where parent_node_id = ? or child_node_id = ?", id, id);
         jdbc.update("update alf_node set type_qname_id = ? where id = ?", qnameId(ContentModel.TYPE_DELETED), id);
     }
 

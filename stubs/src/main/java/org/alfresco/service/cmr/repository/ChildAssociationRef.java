@@ -1,4 +1,4 @@
-/* Stand-in of the host (Alfresco) type ChildAssociationRef: the link to a child node (the host stand-in's nodes have no parents). */
+/* Stand-in of the host (Alfresco) type ChildAssociationRef: the link from a parent node to a child node (no parent for a node made at the store level). */
 package org.alfresco.service.cmr.repository;
 
 import java.io.Serializable;
@@ -7,11 +7,18 @@ public class ChildAssociationRef implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
+    private final NodeRef parentRef;
     private final NodeRef childRef;
 
-    public ChildAssociationRef(NodeRef childRef)
+    public ChildAssociationRef(NodeRef parentRef, NodeRef childRef)
     {
+        this.parentRef = parentRef;
         this.childRef = childRef;
+    }
+
+    public NodeRef getParentRef()
+    {
+        return parentRef;
     }
 
     public NodeRef getChildRef()

@@ -1,4 +1,4 @@
-/* Stand-in of the host (Alfresco) type NodeService: the repository's nodes, their types, aspects and properties. */
+/* Stand-in of the host (Alfresco) type NodeService: the repository's nodes, their parents, types, aspects and properties. */
 package org.alfresco.service.cmr.repository;
 
 import java.io.Serializable;
@@ -15,6 +15,22 @@ public interface NodeService
      * Creates a node of the given type in the store, with its properties, and fires onCreateNode.
      */
     ChildAssociationRef createNode(StoreRef storeRef, QName typeQName, Map<QName, Serializable> properties);
+
+    /**
+     * @return the store's root node, made when missing
+     */
+    NodeRef getRootNode(StoreRef storeRef);
+
+    /**
+     * Creates a node of the given type as a child of the parent, named by its cm:name, and fires onCreateNode.
+     */
+    ChildAssociationRef createNode(NodeRef parentRef, QName assocTypeQName, QName assocQName, QName nodeTypeQName,
+            Map<QName, Serializable> properties);
+
+    /**
+     * @return the child of the association type with the name, or null
+     */
+    NodeRef getChildByName(NodeRef nodeRef, QName assocTypeQName, String childName);
 
     QName getType(NodeRef nodeRef);
 
@@ -45,7 +61,7 @@ public interface NodeService
     void setProperty(NodeRef nodeRef, QName qname, Serializable value);
 
     /**
-     * Fires beforeDeleteNode, then marks the node deleted (type sys:deleted, no properties or aspects).
+     * Fires beforeDeleteNode, then marks the node deleted (type sys:deleted, no properties, aspects or child associations).
      */
     void deleteNode(NodeRef nodeRef);
 }
