@@ -61,6 +61,7 @@ class LicenseDataCollectorTest
         assertEquals(Map.of("holder", "ACME"), data.get("extras"));
         assertFalse(data.containsKey("issuer"));
         assertEquals(ctx.getBean(RepoUsageComponent.class).getUsage().getUsers(), data.get("licenseUsers"));
+        assertEquals(5L, data.get("licenseMaxUsers"));
     }
 
     @Test
