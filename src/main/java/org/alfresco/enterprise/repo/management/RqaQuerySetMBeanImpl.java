@@ -60,7 +60,7 @@ public class RqaQuerySetMBeanImpl implements RqaQuerySetMBean
         try
         {
             Integer v = Integer.parseInt(version);
-            return String.valueOf(querySetConfigService.getQuerySetStatus(name, v));
+            return querySetConfigService.getQuerySetStatus(name, v).toString();
         }
         catch (NumberFormatException e)
         {

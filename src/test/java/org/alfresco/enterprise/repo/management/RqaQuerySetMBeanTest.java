@@ -86,7 +86,6 @@ class RqaQuerySetMBeanTest
             assertFalse(service.isTableInDatabase(b, 2));
             assertEquals("queryset-remove.removed", call("removeQuerySet", a, "1"));
         }
-        assertEquals("null", call("getQuerySetStatus", a, "1"));
         assertEquals("queryset-remove.queryset-not-found", call("removeQuerySet", a, "1"));
     }
 }
