@@ -2,6 +2,10 @@ package org.alfresco.enterprise;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
+
+import javax.management.ObjectName;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -10,8 +14,9 @@ import org.junit.jupiter.api.Test;
 class StartTest
 {
     @Test
-    void startsWithTheProjectContext()
+    void startsWithTheProjectContext() throws Exception
     {
-        assertTrue(RepositoryContext.get().isActive());
+        RepositoryContext.get();
+        assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("Alfresco:Name=RqaQuerySet")));
     }
 }

@@ -11,9 +11,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
+
 import org.alfresco.enterprise.RepositoryContext;
 import org.alfresco.enterprise.repo.queryaccelerator.QuerySetConfigService;
 import org.alfresco.enterprise.repo.queryaccelerator.QuerySetStatus;
+import org.alfresco.enterprise.repo.queryaccelerator.QuerySetUtils;
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.domain.node.Node;
 import org.alfresco.repo.domain.permissions.AclCrudDAO;
@@ -28,6 +31,7 @@ import org.alfresco.service.namespace.QName;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * DB metadata queries through the engine as the program joins it, on nodes of the host's node service and a LIVE
@@ -110,6 +114,20 @@ class DBQueryEngineEnterpriseTest
         Constraint named = like(ContentModel.PROP_NAME, TAG + "%");
         assertEquals(Set.of(a), refs(AuthenticationUtil.runAs(() -> query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, named), BOB)));
         assertEquals(Set.of(b), refs(AuthenticationUtil.runAs(() -> query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, named), CAROL)));
+        // on the query set table, its owner decides, not the node's cm:owner
+        AclCrudDAO aclCrudDAO = RepositoryContext.bean("aclCrudDAO", AclCrudDAO.class);
+        JdbcTemplate jdbc = new JdbcTemplate(RepositoryContext.bean("dataSource", DataSource.class));
+        String setOwner = "update " + QuerySetUtils.getSqlTableName(NAME, 1) + " set owner_id = ? where node_id = ?";
+        Object aId = RepositoryContext.bean("nodeService", NodeService.class).getProperty(a, ContentModel.PROP_NODE_DBID);
+        jdbc.update(setOwner, aclCrudDAO.getAuthority(CAROL).getId(), aId);
+        try
+        {
+            assertEquals(Set.of(a, b), refs(AuthenticationUtil.runAs(() -> query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, named), CAROL)));
+        }
+        finally
+        {
+            jdbc.update(setOwner, aclCrudDAO.getAuthority(BOB).getId(), aId);
+        }
     }
 
     private static void assertFast(Set<NodeRef> expected, Constraint constraint)
