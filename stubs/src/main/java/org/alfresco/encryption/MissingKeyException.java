@@ -7,12 +7,4 @@ package org.alfresco.encryption;
 public class MissingKeyException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-    /**
-     * @param message the message
-     */
-    public MissingKeyException(String message)
-    {
-        super(message);
-    }
 }

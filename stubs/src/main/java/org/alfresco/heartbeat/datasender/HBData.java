@@ -6,39 +6,20 @@ import java.util.Map;
 
 public class HBData
 {
-    private final String systemId;
     private final String collectorId;
     private final String collectorVersion;
-    private final Date timestamp;
     private final Map<String, Object> data;
 
     public HBData(String systemId, String collectorId, String collectorVersion, Date timestamp, Map<String, Object> data)
     {
-        this.systemId = systemId;
         this.collectorId = collectorId;
         this.collectorVersion = collectorVersion;
-        this.timestamp = timestamp;
         this.data = data;
-    }
-
-    public String getSystemId()
-    {
-        return systemId;
     }
 
     public String getCollectorId()
     {
         return collectorId;
-    }
-
-    public String getCollectorVersion()
-    {
-        return collectorVersion;
-    }
-
-    public Date getTimestamp()
-    {
-        return timestamp;
     }
 
     public Map<String, Object> getData()

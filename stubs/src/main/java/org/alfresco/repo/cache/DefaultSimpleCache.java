@@ -52,10 +52,4 @@ public class DefaultSimpleCache<K extends Serializable, V> implements SimpleCach
     {
         map.remove(key);
     }
-
-    @Override
-    public void clear()
-    {
-        map.clear();
-    }
 }

@@ -36,9 +36,4 @@ public interface SimpleCache<K extends Serializable, V>
      * Removes a key.
      */
     void remove(K key);
-
-    /**
-     * Removes everything.
-     */
-    void clear();
 }

@@ -1,4 +1,4 @@
-/* Stand-in of the host (Alfresco) type org.alfresco.repo.content.MimetypeMap: a mimetype service over a small built-in table; unknown mimetypes give "bin", unknown extensions application/octet-stream. */
+/* Stand-in of the host (Alfresco) type org.alfresco.repo.content.MimetypeMap: a mimetype service over a small built-in table; unknown mimetypes give "bin". */
 package org.alfresco.repo.content;
 
 import java.util.HashMap;
@@ -13,7 +13,6 @@ public class MimetypeMap implements MimetypeService
     private static final String EXTENSION_BINARY = "bin";
 
     private final Map<String, String> extensionsByMimetype = new HashMap<>();
-    private final Map<String, String> mimetypesByExtension = new HashMap<>();
 
     public MimetypeMap()
     {
@@ -32,7 +31,6 @@ public class MimetypeMap implements MimetypeService
     private void add(String mimetype, String extension)
     {
         extensionsByMimetype.put(mimetype, extension);
-        mimetypesByExtension.put(extension, mimetype);
     }
 
     @Override
@@ -40,12 +38,5 @@ public class MimetypeMap implements MimetypeService
     {
         String extension = mimetype == null ? null : extensionsByMimetype.get(mimetype.toLowerCase(Locale.ROOT));
         return extension == null ? EXTENSION_BINARY : extension;
-    }
-
-    @Override
-    public String getMimetype(String extension)
-    {
-        String mimetype = extension == null ? null : mimetypesByExtension.get(extension.toLowerCase(Locale.ROOT));
-        return mimetype == null ? MIMETYPE_BINARY : mimetype;
     }
 }

@@ -17,11 +17,6 @@ public class DescriptorServiceImpl implements DescriptorService, ApplicationList
         bootstrapped = true;
     }
 
-    public void setBootstrapped(boolean bootstrapped)
-    {
-        this.bootstrapped = bootstrapped;
-    }
-
     @Override
     public boolean isBootstrapped()
     {

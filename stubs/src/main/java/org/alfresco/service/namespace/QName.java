@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * A qualified name: a namespace URI and a local name.
  */
-public final class QName implements Serializable, Comparable<QName>
+public final class QName implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
@@ -60,19 +60,6 @@ public final class QName implements Serializable, Comparable<QName>
         return new QName(namespaceURI, localName, resolver.getPrefixes(namespaceURI).stream().findFirst().orElse(null));
     }
 
-    /**
-     * @return the prefixed form ("cm:name") where a prefix is known, else the full form
-     */
-    public String toPrefixString()
-    {
-        return prefix == null ? toString() : prefix + ":" + localName;
-    }
-
-    public String toPrefixString(NamespacePrefixResolver resolver)
-    {
-        return getPrefixedQName(resolver).toPrefixString();
-    }
-
     public String getNamespaceURI()
     {
         return namespaceURI;
@@ -106,12 +93,6 @@ public final class QName implements Serializable, Comparable<QName>
     public int hashCode()
     {
         return Objects.hash(namespaceURI, localName);
-    }
-
-    @Override
-    public int compareTo(QName o)
-    {
-        return toString().compareTo(o.toString());
     }
 
     @Override

@@ -30,10 +30,4 @@ public class Dialect
     {
         typeNames.put(code, name);
     }
-
-    @Override
-    public String toString()
-    {
-        return getClass().getName();
-    }
 }

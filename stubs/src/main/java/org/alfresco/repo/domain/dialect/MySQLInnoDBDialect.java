@@ -15,7 +15,6 @@ public class MySQLInnoDBDialect extends Dialect
     {
         super();
         registerColumnType(Types.BIT, "bit");
-        registerColumnType(Types.BOOLEAN, "bit");
         registerColumnType(Types.INTEGER, "integer");
         registerColumnType(Types.BIGINT, "bigint");
         registerColumnType(Types.FLOAT, "float");

@@ -15,7 +15,6 @@ public class Oracle9Dialect extends Dialect
     {
         super();
         registerColumnType(Types.BIT, "NUMBER(1,0)");
-        registerColumnType(Types.BOOLEAN, "NUMBER(1,0)");
         registerColumnType(Types.INTEGER, "NUMBER(10,0)");
         registerColumnType(Types.BIGINT, "NUMBER(19,0)");
         registerColumnType(Types.FLOAT, "FLOAT");

@@ -15,7 +15,6 @@ public class PostgreSQLDialect extends Dialect
     {
         super();
         registerColumnType(Types.BIT, "bool");
-        registerColumnType(Types.BOOLEAN, "bool");
         registerColumnType(Types.INTEGER, "int4");
         registerColumnType(Types.BIGINT, "int8");
         registerColumnType(Types.FLOAT, "float4");

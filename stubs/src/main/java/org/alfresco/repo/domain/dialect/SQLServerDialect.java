@@ -15,7 +15,6 @@ public class SQLServerDialect extends Dialect
     {
         super();
         registerColumnType(Types.BIT, "bit");
-        registerColumnType(Types.BOOLEAN, "bit");
         registerColumnType(Types.INTEGER, "int");
         registerColumnType(Types.BIGINT, "bigint");
         registerColumnType(Types.FLOAT, "float");

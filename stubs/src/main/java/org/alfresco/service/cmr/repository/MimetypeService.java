@@ -1,9 +1,7 @@
-/* Stand-in of the host (Alfresco) type org.alfresco.service.cmr.repository.MimetypeService: maps mimetypes to file extensions and back. */
+/* Stand-in of the host (Alfresco) type org.alfresco.service.cmr.repository.MimetypeService: maps mimetypes to file extensions. */
 package org.alfresco.service.cmr.repository;
 
 public interface MimetypeService
 {
     String getExtension(String mimetype);
-
-    String getMimetype(String extension);
 }

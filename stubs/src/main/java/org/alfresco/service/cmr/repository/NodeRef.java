@@ -17,17 +17,6 @@ public final class NodeRef implements Serializable
         this.id = id;
     }
 
-    /**
-     * @param nodeRef the string form, protocol://identifier/id
-     */
-    public NodeRef(String nodeRef)
-    {
-        int filler = nodeRef.indexOf(StoreRef.URI_FILLER);
-        int slash = nodeRef.lastIndexOf('/');
-        this.storeRef = new StoreRef(nodeRef.substring(0, filler), nodeRef.substring(filler + 3, slash));
-        this.id = nodeRef.substring(slash + 1);
-    }
-
     public StoreRef getStoreRef()
     {
         return storeRef;

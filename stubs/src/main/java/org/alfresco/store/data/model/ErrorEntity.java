@@ -7,7 +7,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 public class ErrorEntity
 {
     private String briefSummary;
-    private int statusCode;
 
     public ErrorEntity()
     {
@@ -21,15 +20,5 @@ public class ErrorEntity
     public void setBriefSummary(String briefSummary)
     {
         this.briefSummary = briefSummary;
-    }
-
-    public int getStatusCode()
-    {
-        return statusCode;
-    }
-
-    public void setStatusCode(int statusCode)
-    {
-        this.statusCode = statusCode;
     }
 }

@@ -25,11 +25,6 @@ public class TransformReply
         this.requestId = requestId;
     }
 
-    public String getSourceReference()
-    {
-        return sourceReference;
-    }
-
     public void setSourceReference(String sourceReference)
     {
         this.sourceReference = sourceReference;
@@ -53,11 +48,6 @@ public class TransformReply
     public void setStatus(int status)
     {
         this.status = status;
-    }
-
-    public String getErrorDetails()
-    {
-        return errorDetails;
     }
 
     public void setErrorDetails(String errorDetails)

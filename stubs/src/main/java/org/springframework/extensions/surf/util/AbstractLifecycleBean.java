@@ -30,14 +30,6 @@ public abstract class AbstractLifecycleBean implements ApplicationListener<Appli
     }
 
     /**
-     * @return the context this bean lives in
-     */
-    protected ApplicationContext getApplicationContext()
-    {
-        return applicationContext;
-    }
-
-    /**
      * Dispatches refresh and close events of this bean's own context to onBootstrap and onShutdown.
      */
     @Override

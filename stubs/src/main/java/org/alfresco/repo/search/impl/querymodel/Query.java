@@ -3,5 +3,4 @@ package org.alfresco.repo.search.impl.querymodel;
 
 public interface Query
 {
-    Constraint getConstraint();
 }

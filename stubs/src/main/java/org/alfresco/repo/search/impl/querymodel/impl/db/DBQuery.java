@@ -22,12 +22,6 @@ public class DBQuery implements Query
         this.constraint = constraint;
     }
 
-    @Override
-    public Constraint getConstraint()
-    {
-        return constraint;
-    }
-
     /**
      * Builds the where clause's parts from the constraint.
      */

@@ -3,5 +3,4 @@ package org.alfresco.repo.search.impl.querymodel.impl.db;
 
 public enum DBQueryBuilderJoinCommandType
 {
-    NONE, NODE, PROPERTY, ASPECT
 }

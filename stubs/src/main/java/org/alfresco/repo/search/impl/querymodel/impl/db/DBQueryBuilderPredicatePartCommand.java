@@ -75,26 +75,6 @@ public class DBQueryBuilderPredicatePartCommand
         this.qName = qName;
     }
 
-    public DBQueryBuilderJoinCommandType getJoinCommandType()
-    {
-        return joinCommandType;
-    }
-
-    public void setJoinCommandType(DBQueryBuilderJoinCommandType joinCommandType)
-    {
-        this.joinCommandType = joinCommandType;
-    }
-
-    public String getFunction()
-    {
-        return function;
-    }
-
-    public void setFunction(String function)
-    {
-        this.function = function;
-    }
-
     public Long getQnameId()
     {
         return qnameId;
