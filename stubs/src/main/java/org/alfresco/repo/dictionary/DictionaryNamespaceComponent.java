@@ -1,7 +1,6 @@
 /* Stand-in of the host (Alfresco) namespace component: the prefixes of the host's built-in models (sys, cm, d). */
 package org.alfresco.repo.dictionary;
 
-import java.util.Collection;
 import java.util.Map;
 
 import org.alfresco.service.namespace.NamespaceService;
@@ -15,11 +14,5 @@ public class DictionaryNamespaceComponent implements NamespaceService
     public String getNamespaceURI(String prefix)
     {
         return PREFIXES.get(prefix);
-    }
-
-    @Override
-    public Collection<String> getPrefixes(String namespaceURI)
-    {
-        return PREFIXES.entrySet().stream().filter(e -> e.getValue().equals(namespaceURI)).map(Map.Entry::getKey).toList();
     }
 }

@@ -1,11 +1,7 @@
-/* Stand-in of the host (Alfresco) type NamespacePrefixResolver: maps namespace prefixes to URIs and back. */
+/* Stand-in of the host (Alfresco) type NamespacePrefixResolver: maps namespace prefixes to URIs. */
 package org.alfresco.service.namespace;
-
-import java.util.Collection;
 
 public interface NamespacePrefixResolver
 {
     String getNamespaceURI(String prefix);
-
-    Collection<String> getPrefixes(String namespaceURI);
 }

@@ -13,13 +13,11 @@ public final class QName implements Serializable
 
     private final String namespaceURI;
     private final String localName;
-    private final String prefix;
 
-    private QName(String namespaceURI, String localName, String prefix)
+    private QName(String namespaceURI, String localName)
     {
         this.namespaceURI = namespaceURI == null ? "" : namespaceURI;
         this.localName = localName;
-        this.prefix = prefix;
     }
 
     /**
@@ -27,7 +25,7 @@ public final class QName implements Serializable
      */
     public static QName createQName(String namespaceURI, String localName)
     {
-        return new QName(namespaceURI, localName, null);
+        return new QName(namespaceURI, localName);
     }
 
     /**
@@ -40,7 +38,7 @@ public final class QName implements Serializable
         if (qname.startsWith("{"))
         {
             int end = qname.indexOf('}');
-            return new QName(qname.substring(1, end), qname.substring(end + 1), null);
+            return new QName(qname.substring(1, end), qname.substring(end + 1));
         }
         int colon = qname.indexOf(':');
         String prefix = colon < 0 ? "" : qname.substring(0, colon);
@@ -49,15 +47,15 @@ public final class QName implements Serializable
         {
             throw new NamespaceException("Namespace prefix " + prefix + " is not mapped to a namespace URI");
         }
-        return new QName(uri, qname.substring(colon + 1), prefix);
+        return new QName(uri, qname.substring(colon + 1));
     }
 
     /**
-     * @return this qname with the prefix that the resolver gives its namespace
+     * @return this qname: the stand-in's names keep no prefix, as nothing here prints one
      */
     public QName getPrefixedQName(NamespacePrefixResolver resolver)
     {
-        return new QName(namespaceURI, localName, resolver.getPrefixes(namespaceURI).stream().findFirst().orElse(null));
+        return this;
     }
 
     public String getNamespaceURI()
