@@ -26,12 +26,15 @@ public class DictionaryComponent implements DictionaryService
         {"cm:versionable", "cm:versionLabel d:text"},
         {"cm:indexControl", "cm:isIndexed d:boolean", "cm:isContentIndexed d:boolean"},
         {"cm:countable", "cm:hits d:int", "cm:counter d:int"},
+        {"cm:geographic", "cm:latitude d:double", "cm:longitude d:double"},
+        {"cm:rateable", "cm:ratingScore d:float", "cm:ratingCount d:long"},
         {"cm:effectivity", "cm:from d:datetime", "cm:to d:datetime"},
     };
 
     private static final Map<String, String> JAVA_CLASSES = Map.of("text", "java.lang.String",
             "mltext", "org.alfresco.service.cmr.repository.MLText", "content", "org.alfresco.service.cmr.repository.ContentData",
-            "int", "java.lang.Integer", "long", "java.lang.Long", "datetime", "java.util.Date", "boolean", "java.lang.Boolean");
+            "int", "java.lang.Integer", "long", "java.lang.Long", "float", "java.lang.Float", "double", "java.lang.Double",
+            "datetime", "java.util.Date", "boolean", "java.lang.Boolean");
 
     private final NamespaceService namespaceService = new DictionaryNamespaceComponent();
     private final Map<QName, PropertyDefinition> properties = new LinkedHashMap<>();

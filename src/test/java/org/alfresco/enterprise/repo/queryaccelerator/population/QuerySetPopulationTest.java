@@ -31,6 +31,7 @@ class QuerySetPopulationTest
     private static final QName COUNTABLE = QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "countable");
     private static final QName HITS = QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "hits");
     private static final QName FROM = QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "from");
+    private static final QName LATITUDE = QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "latitude");
 
     private final QuerySetConfigService service = RepositoryContext.bean("querySetConfigService", QuerySetConfigService.class);
     private final NodeService nodeService = RepositoryContext.bean("nodeService", NodeService.class);
@@ -76,19 +77,20 @@ class QuerySetPopulationTest
         long owner = RepositoryContext.bean("aclCrudDAO", AclCrudDAOImpl.class).getOrCreateAuthority("qa-owner").getId();
         long type = RepositoryContext.bean("qnameDAO", QNameDAO.class).getQName(ContentModel.TYPE_CONTENT).getFirst();
         String from = ISO8601DateFormat.format(new Date());
-        NodeRef a = create(Map.of(ContentModel.PROP_NAME, p + "a", ContentModel.PROP_OWNER, "qa-owner", FROM, ISO8601DateFormat.parse(from)));
+        NodeRef a = create(Map.of(ContentModel.PROP_NAME, p + "a", ContentModel.PROP_OWNER, "qa-owner", FROM, ISO8601DateFormat.parse(from),
+                LATITUDE, 51.5));
         nodeService.addAspect(a, COUNTABLE, Map.of(HITS, 3));
         NodeRef b = create(Map.of(ContentModel.PROP_NAME, p + "b"));
-        List<Path> files = List.of(write(p, "'properties':[{'name':'cm:name'},{'name':'cm:hits'},{'name':'cm:from'}]"),
+        List<Path> files = List.of(write(p, "'properties':[{'name':'cm:name'},{'name':'cm:hits'},{'name':'cm:from'},{'name':'cm:latitude'}]"),
                 write(s, "'properties':[{'name':'cm:name'}],'aspects':[{'name':'cm:countable'}]"));
-        String st = "alf_qs_" + s + "_v1", cols = "owner_id, alf_type, cm_name, cm_hits, cm_from";
+        String st = "alf_qs_" + s + "_v1", cols = "owner_id, alf_type, cm_name, cm_hits, cm_from, cm_latitude";
         try
         {
             assertTrue(service.refreshQuerySets());
             assertEquals(QuerySetStatus.LIVE, waitDone(p));
             assertEquals(QuerySetStatus.LIVE, waitDone(s));
-            assertEquals(List.of(owner, type, p + "a", 3, from), row(cols, t, id(a)));
-            assertEquals(Arrays.asList(0L, type, p + "b", null, null), row(cols, t, id(b)));
+            assertEquals(List.of(owner, type, p + "a", 3, from, 51.5), row(cols, t, id(a)));
+            assertEquals(Arrays.asList(0L, type, p + "b", null, null, null), row(cols, t, id(b)));
             assertEquals(List.of(p + "a", true), row("cm_name, cm_countable", st, id(a)));
             assertEquals(null, row("cm_name", st, id(b)));
 
