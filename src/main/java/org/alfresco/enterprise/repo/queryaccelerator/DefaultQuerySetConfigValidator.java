@@ -172,6 +172,13 @@ public class DefaultQuerySetConfigValidator implements QuerySetConfigValidator
                     LOGGER.warn("Excluding index '" + indexName + "' with auditable property: " + propertyName);
                     break;
                 }
+
+                if (helper.isPropertyToBeIgnored(propertyName))
+                {
+                    indexHasInvalidProp = true;
+                    LOGGER.warn("Excluding index '" + indexName + "' with ignored property: " + propertyName);
+                    break;
+                }
             }
 
 

@@ -49,7 +49,8 @@ class DefaultQuerySetConfigValidatorTest
         // MLText, auditable and ignored properties are left out, and the composite indexes with them
         QuerySetDetails details = details(QS + "'properties':[{'name':'cm:name'},{'name':'cm:title'},"
                 + "{'name':'cm:creator'},{'name':'sys:node-dbid'},{'name':'cm:hits'}],'aspects':[{'name':'cm:titled'}],"
-                + "'compositeIndexes':{'a':['cm:name','cm:hits','cm:titled'],'b':['cm:name','cm:title'],'c':['cm:hits','cm:creator']}}");
+                + "'compositeIndexes':{'a':['cm:name','cm:hits','cm:titled'],'b':['cm:name','cm:title'],'c':['cm:hits','cm:creator'],"
+                + "'d':['cm:name','sys:node-dbid']}}");
         validator.validate(details);
         assertEquals(Set.of("cm:name", "cm:hits"), details.getProperties().stream().map(QuerySetDetails.ColumnDetails::getName)
                 .collect(Collectors.toSet()));

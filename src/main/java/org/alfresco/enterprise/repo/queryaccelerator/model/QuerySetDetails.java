@@ -122,7 +122,7 @@ public class QuerySetDetails
         this.aspects = aspects;
     }
 
-    @JsonDeserialize(as = LinkedHashMap.class)
+    @JsonDeserialize(as = LinkedHashMap.class, contentAs = LinkedHashSet.class)
     public Map<String, Set<String>> getCompositeIndexes()
     {
         return this.compositeIndexes;

@@ -1,8 +1,8 @@
 package org.alfresco.enterprise.repo.queryaccelerator.sql;
 
 import java.io.File;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -128,7 +128,7 @@ public class MySQLInnoDBQuerySetSqlWriter extends AbstractQuerySetSqlWriter
     private Set<String> getValidColumnNamesAndTypeModifiers(Set<String> columnNames)
     {
         // Create a new set of unique strings.
-        Set<String> validColumnNamesAndTypeModifiers = new HashSet<>(columnNames.size());
+        Set<String> validColumnNamesAndTypeModifiers = new LinkedHashSet<>(columnNames.size());
 
         // For each column name we get the data type and based on this we discover the field modifier (e.g. myfieldname(42))
         for (String columnName : columnNames)
