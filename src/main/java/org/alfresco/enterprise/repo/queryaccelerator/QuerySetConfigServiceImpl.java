@@ -655,6 +655,7 @@ public class QuerySetConfigServiceImpl extends AbstractLifecycleBean implements 
                     name,
                     version,
                     new QuerySetInfoImpl(querySetInfo, status));
+            queryAcceleratorCache.put(querySetInfo.getTableName(), querySetRegistry.getQuerySetInfo(name, version));
         }
     }
 

@@ -270,32 +270,32 @@ public class PopulateRqaTableWorker implements ApplicationContextAware, Initiali
 
         try
         {
-          populationContext = rqaDAO.createPopulationContext(querySetInfo);
-        }
-        catch(AlfrescoRuntimeException ex)
-        {
-            querySetConfigService.updateRegisteredStatus(name, version, QuerySetStatus.OBSOLETE, querySetInfo);
-            throw ex;
-        }
+            try
+            {
+              populationContext = rqaDAO.createPopulationContext(querySetInfo);
+            }
+            catch(AlfrescoRuntimeException ex)
+            {
+                querySetConfigService.updateRegisteredStatus(name, version, QuerySetStatus.OBSOLETE, querySetInfo);
+                throw ex;
+            }
 
-        if (LOGGER.isDebugEnabled())
-        {
-            String sql = rqaDAO.computePopulateTableSQLSample(populationContext);
-            sql = sql.replaceAll("\\s+", " ");
-            LOGGER.debug("Sample SQL to be executed for population: " + sql);
-        }
+            if (LOGGER.isDebugEnabled())
+            {
+                String sql = rqaDAO.computePopulateTableSQLSample(populationContext);
+                sql = sql.replaceAll("\\s+", " ");
+                LOGGER.debug("Sample SQL to be executed for population: " + sql);
+            }
 
-        querySetConfigService.updateRegisteredStatus(name, version, QuerySetStatus.INPROGRESS, querySetInfo);
-        BatchProcessor.BatchProcessWorker<Pair<Long, Long>> worker = new PopulateRqaTableBatch(progress);
-        BatchProcessor<Pair<Long, Long>> batchProcessor = createBatchProcessor();
+            querySetConfigService.updateRegisteredStatus(name, version, QuerySetStatus.INPROGRESS, querySetInfo);
+            BatchProcessor.BatchProcessWorker<Pair<Long, Long>> worker = new PopulateRqaTableBatch(progress);
+            BatchProcessor<Pair<Long, Long>> batchProcessor = createBatchProcessor();
 
-        this.retryingTransactionHelper.setForceWritable(true);
-        batchProcessor.process(worker, false);
-        
-        try
-        {
+            this.retryingTransactionHelper.setForceWritable(true);
+            batchProcessor.process(worker, false);
+
             rqaDAO.onPopulationFinished(populationContext);
-            if (progress.success.get())
+            if (progress.success.get() && progress.errors.get() == 0)
             {
                 LOGGER.info("Population is done. Activating table [ name: " + name + "  version: " + version + "]");
                 querySetConfigService.activateQuerySet(name, version);
@@ -376,7 +376,7 @@ public class PopulateRqaTableWorker implements ApplicationContextAware, Initiali
                 }
 
                 int result = rqaDAO.populateTable(populationContext, minNodeId, maxNodeId);
-                progress.dataInserted.addAndGet(result);
+                progress.dataInserted.addAndGet(Math.max(result, 0));
 
                 if (LOGGER.isDebugEnabled())
                 {

@@ -129,10 +129,14 @@ class QuerySetPopulationTest
             // failure: a column of no known qname
             LinkedHashMap<QName, QuerySetInfo.Property> unknown = new LinkedHashMap<>(Map.of(QName.createQName("qa", "x"),
                     new QuerySetInfo.Property("x", String.class)));
-            worker = factory.apply(new QuerySetInfoImpl("alf_qs_" + p + "_v2", unknown, unknown.keySet(), Set.of()));
+            QuerySetInfo failing = new QuerySetInfoImpl("alf_qs_" + p + "_v2", unknown, unknown.keySet(), Set.of());
+            worker = factory.apply(failing);
             worker.setQuerySetConfigService(service);
+            worker.addOnFinishCallback(called::add);
             worker.execute();
             assertEquals(QuerySetStatus.OBSOLETE, service.getQuerySetStatus(p, 2));
+            assertEquals(List.of(info, failing), called);
+            assertTrue(service.getQuerySets(QuerySetStatus.OBSOLETE).stream().anyMatch(q -> q.getTableName().equals(failing.getTableName())));
         }
         finally
         {

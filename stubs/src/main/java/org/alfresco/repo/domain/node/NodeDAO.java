@@ -12,7 +12,7 @@ public interface NodeDAO
     Pair<Long, StoreRef> getStore(StoreRef storeRef);
 
     /**
-     * @return the lowest node id, 0 when there are no nodes
+     * @return the lowest node id, 1 (where ids start) when there are no nodes
      */
     Long getMinNodeId();
 

@@ -32,7 +32,7 @@ public class NodeDAOImpl implements NodeDAO
     @Override
     public Long getMinNodeId()
     {
-        return jdbc.queryForObject("select coalesce(min(id), 0) from alf_node", Long.class);
+        return jdbc.queryForObject("select coalesce(min(id), 1) from alf_node", Long.class);
     }
 
     @Override
