@@ -175,9 +175,10 @@ public class ClusterUsageDataCollector extends HBBaseDataCollector implements In
             }
         };
 
+        String lockToken = null;
         try
         {
-            String lockToken = jobLockService.getLock(lockQname, LOCK_TTL);
+            lockToken = jobLockService.getLock(lockQname, LOCK_TTL);
             jobLockService.refreshLock(lockToken, lockQname, LOCK_TTL, lockCallback);
 
             if (logger.isDebugEnabled())
@@ -197,6 +198,10 @@ public class ClusterUsageDataCollector extends HBBaseDataCollector implements In
         finally
         {
             lockCallback.lockReleased();
+            if (lockToken != null)
+            {
+                jobLockService.releaseLock(lockToken, lockQname);
+            }
             if (logger.isDebugEnabled())
             {
                 logger.debug("Lock released: " + lockQname);

@@ -161,6 +161,12 @@ public class ScriptMBean
             case "float":
             case "java.lang.Float":
                 return number.floatValue();
+            case "double":
+            case "java.lang.Double":
+                return number.doubleValue();
+            case "byte":
+            case "java.lang.Byte":
+                return number.byteValue();
             default:
                 return number;
         }

@@ -39,9 +39,9 @@ public class MySQLExplainStatement extends QueryExplainStatement
             ResultSet rs = preparedStatement.executeQuery();
             while (rs.next())
             {
-                String joinType = rs.getString("type").toLowerCase();
+                String joinType = rs.getString("type");
                 // const and system access types read a single row, so they are skipped
-                if(CONST_JOIN_TYPE.equals(joinType) || SYSTEM_JOIN_TYPE.equals(joinType))
+                if(CONST_JOIN_TYPE.equalsIgnoreCase(joinType) || SYSTEM_JOIN_TYPE.equalsIgnoreCase(joinType))
                 {
                     continue;
                 }

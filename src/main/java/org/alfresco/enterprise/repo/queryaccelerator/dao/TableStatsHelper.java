@@ -28,13 +28,15 @@ public class TableStatsHelper
         public static String provide(Connection conn, String maybeTableName) throws SQLException
         {
             DatabaseMetaData md = conn.getMetaData();
-            ResultSet rs = md.getTables(null, null, "%", null);
-            while (rs.next())
+            try (ResultSet rs = md.getTables(null, null, "%", null))
             {
-                String tableName = rs.getString("TABLE_NAME");
-                if(maybeTableName.equalsIgnoreCase(tableName))
+                while (rs.next())
                 {
-                    return tableName;
+                    String tableName = rs.getString("TABLE_NAME");
+                    if(maybeTableName.equalsIgnoreCase(tableName))
+                    {
+                        return tableName;
+                    }
                 }
             }
             return null;
