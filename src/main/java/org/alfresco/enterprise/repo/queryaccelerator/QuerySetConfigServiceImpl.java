@@ -651,11 +651,12 @@ public class QuerySetConfigServiceImpl extends AbstractLifecycleBean implements 
             {
                 LOGGER.debug("Query set not previously registered. Now registering query set " + name + " version " + version);
             }
+            final QuerySetInfo registeredQsi = new QuerySetInfoImpl(querySetInfo, status);
             querySetRegistry.registerQuerySet(
                     name,
                     version,
-                    new QuerySetInfoImpl(querySetInfo, status));
-            queryAcceleratorCache.put(querySetInfo.getTableName(), querySetRegistry.getQuerySetInfo(name, version));
+                    registeredQsi);
+            queryAcceleratorCache.put(registeredQsi.getTableName(), registeredQsi);
         }
     }
 
