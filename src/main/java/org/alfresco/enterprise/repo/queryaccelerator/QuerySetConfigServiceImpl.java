@@ -29,6 +29,7 @@ import org.alfresco.repo.lock.LockAcquisitionException;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.repo.transaction.RetryingTransactionHelper;
+import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.alfresco.service.transaction.TransactionService;
 import org.alfresco.util.Pair;
@@ -46,7 +47,7 @@ public class QuerySetConfigServiceImpl extends AbstractLifecycleBean implements 
 {
     private static final Log LOGGER = LogFactory.getLog(QuerySetConfigServiceImpl.class);
 
-    private static final QName LOCK_QNAME = QName.createQName("http://www.alfresco.org/model/system/1.0",
+    private static final QName LOCK_QNAME = QName.createQName(NamespaceService.SYSTEM_MODEL_1_0_URI,
             QuerySetConfigServiceImpl.class.getName());
     private static final long LOCK_TTL = 30000;
     private static final String FILE_URL_PREFIX = "file:";
@@ -161,13 +162,11 @@ public class QuerySetConfigServiceImpl extends AbstractLifecycleBean implements 
     protected void onBootstrap(final ApplicationEvent applicationEvent)
     {
         if (!enabled) { return; }
-        {
-            final Set<String> allTableNames = querySetRegistry.getAllRegisteredTableNames();
-            allTableNames.forEach(tableName -> {
-                final Map<Integer, QuerySetInfo> allVersions = querySetRegistry.getAllRegisteredVersions(tableName);
-                allVersions.values().forEach(querySetInfo -> queryAcceleratorCache.put(querySetInfo.getTableName(), querySetInfo));
-            });
-        }
+        final Set<String> allTableNames = querySetRegistry.getAllRegisteredTableNames();
+        allTableNames.forEach(tableName -> {
+            final Map<Integer, QuerySetInfo> allVersions = querySetRegistry.getAllRegisteredVersions(tableName);
+            allVersions.values().forEach(querySetInfo -> queryAcceleratorCache.put(querySetInfo.getTableName(), querySetInfo));
+        });
     }
 
     @Override
@@ -388,8 +387,7 @@ public class QuerySetConfigServiceImpl extends AbstractLifecycleBean implements 
         final String affixedName = QuerySetUtils.getSqlTableName(name, version);
         try
         {
-            final boolean tableExists = rqaDataDefinition.isTableInDatabase(affixedName);
-            return tableExists;
+            return rqaDataDefinition.isTableInDatabase(affixedName);
         }
         catch (final SQLException e)
         {

@@ -61,8 +61,7 @@ public class QuerySetHelper implements InitializingBean
         String             className = dataType.getJavaClassName();
         try
         {
-            Class<?> typeClass = Class.forName(className);
-            return typeClass;
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e)
         {

@@ -22,7 +22,7 @@ public class QuerySetUtils
         int      tableNamePrefixLength = TABLE_NAME_PREFIX.length();
         int      verPrefixIndex        = tableName.lastIndexOf(VERSION_PREFIX);
         String   querySetName          = tableName.substring(tableNamePrefixLength, verPrefixIndex);
-        String   verStr                = tableName.substring(verPrefixIndex + 2); /* 2 is the length of the _v */
+        String   verStr                = tableName.substring(verPrefixIndex + VERSION_PREFIX.length());
         try
         {
             int querySetVersion = Integer.parseInt(verStr);
