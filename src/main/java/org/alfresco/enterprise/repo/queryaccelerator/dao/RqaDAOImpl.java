@@ -106,21 +106,21 @@ public class RqaDAOImpl implements RqaDAO
     @Override
     public int onPopulationFinished(QuerySetPopulationContext context)
     {
-        Map<String, Serializable> ctx = new HashMap<String, Serializable>(2);
-        ctx.put("tablename", context.getQuerySet().getTableName());
-        return template.delete(DELETE_MARKED_NODES, ctx);
+        Map<String, Serializable> params = new HashMap<String, Serializable>(2);
+        params.put("tablename", context.getQuerySet().getTableName());
+        return template.delete(DELETE_MARKED_NODES, params);
     }
 
     @Override
     public void markDeleted(long nodeId, String querySetTableName)
     {
-        Map<String, Serializable> ctx = new HashMap<String, Serializable>(2);
-        ctx.put("tablename", querySetTableName);
-        ctx.put("nodeId", nodeId);
-        int num = template.update(UPDATE_DELETE_MARK, ctx);
-        if (num == 0)
+        Map<String, Serializable> params = new HashMap<String, Serializable>(2);
+        params.put("tablename", querySetTableName);
+        params.put("nodeId", nodeId);
+        int updatedRows = template.update(UPDATE_DELETE_MARK, params);
+        if (updatedRows == 0)
         {
-            template.insert(INSERT_DELETE_MARK, ctx);
+            template.insert(INSERT_DELETE_MARK, params);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.Set;
  */
 public interface RqaDataDefinition
 {
-    void dropTable(String name) throws SQLException;
+    void dropTable(String tableName) throws SQLException;
 
     boolean isTableInDatabase(String tableName) throws SQLException;
 

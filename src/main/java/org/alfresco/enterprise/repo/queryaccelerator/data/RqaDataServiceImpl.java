@@ -113,9 +113,7 @@ public class RqaDataServiceImpl implements InitializingBean, RqaDataService
     public void processUpdateNode(NodeRef nodeRef)
     {
         // validate store
-        boolean validStore = validateStore(nodeRef);
-
-        if(!validStore)
+        if(!validateStore(nodeRef))
         {
             logger.debug("Invalid store for node " + nodeRef + ", aborting update process!");
             return;
@@ -214,10 +212,7 @@ public class RqaDataServiceImpl implements InitializingBean, RqaDataService
     public void processDeleteNode(NodeRef nodeRef)
     {
         // validate store
-
-        boolean validStore = validateStore(nodeRef);
-
-        if(!validStore)
+        if(!validateStore(nodeRef))
         {
             logger.debug("Invalid store for node " + nodeRef + ", aborting deletion process!");
             return;

@@ -105,7 +105,7 @@ public class PopulateRqaServiceImpl implements PopulateRqaService, InitializingB
     private void schedule(Map<String, PopulateRqaTableWorker> workers) throws SchedulerException
     {
         JobDataMap jobDataMap = new JobDataMap();
-        jobDataMap.put("PopulateRqaTableWorker", workers);
+        jobDataMap.put(PopulateRqaTableWorker.PopulateRqaTableJob.JOB_DATA_WORKER, workers);
         JobDetail jobDetail = JobBuilder.newJob()
                 .withIdentity("PopulateRqaTableWorker_job")
                 .usingJobData(jobDataMap)

@@ -16,6 +16,7 @@ import org.alfresco.enterprise.repo.queryaccelerator.QuerySetInfo;
 import org.alfresco.enterprise.repo.queryaccelerator.QuerySetStatus;
 import org.alfresco.enterprise.repo.queryaccelerator.QuerySetUtils;
 import org.alfresco.enterprise.repo.queryaccelerator.dao.RqaDAO;
+import org.alfresco.enterprise.repo.queryaccelerator.population.config.RqaWorkerConfig;
 import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.repo.batch.BatchProcessWorkProvider;
 import org.alfresco.repo.batch.BatchProcessor;
@@ -55,7 +56,7 @@ public class PopulateRqaTableWorker implements ApplicationContextAware, Initiali
     private RetryingTransactionHelper retryingTransactionHelper;
     private QuerySetConfigService querySetConfigService;
     private ApplicationContext applicationContext;
-    private int batchSize = 10000;
+    private int batchSize = RqaWorkerConfig.BATCH_SIZE_DEFAULT;
     private final QuerySetInfo querySetInfo;
 
     private final String workerName;
@@ -515,11 +516,8 @@ public class PopulateRqaTableWorker implements ApplicationContextAware, Initiali
         @Override
         public String toString()
         {
-            String part1 = "Inserted";
-            String part2 = String.format(" %4d out of matched %4d query. ", dataInserted.get(), dataProcessed.get());
-            String part3 = String.format("[%2d Errors]", errors.get());
-
-            return part1 + part2 + part3;
+            return String.format("Inserted %4d out of matched %4d query. [%2d Errors]", dataInserted.get(), dataProcessed.get(),
+                    errors.get());
         }
     }
 }

@@ -24,14 +24,14 @@ public class QuerySetPopulationContext {
     private final long localeID;
     private final Long spacesStoreID;
 
-    public QuerySetPopulationContext(QuerySetInfo querySet, LinkedHashSet<Column> columns, Long ownerQnameID, Long localeID, Long spaceStoreID)
+    public QuerySetPopulationContext(QuerySetInfo querySet, LinkedHashSet<Column> columns, Long ownerQnameID, Long localeID, Long spacesStoreID)
     {
         this.querySet = querySet;
         this.minNodeID = 0;
         this.maxNodeID = Long.MAX_VALUE;
         this.ownerQnameID = ownerQnameID;
         this.localeID = localeID;
-        this.spacesStoreID = spaceStoreID;
+        this.spacesStoreID = spacesStoreID;
         this.columnsForFields = columns.stream().filter(c -> !c.isAspect()).collect(Collectors.toCollection(LinkedHashSet<Column>::new));
         this.columnsForAspects = columns.stream().filter(c -> c.isAspect()).collect(Collectors.toCollection(LinkedHashSet<Column>::new));
         this.columns = new LinkedHashSet<Column>();
@@ -47,7 +47,7 @@ public class QuerySetPopulationContext {
                                       LinkedHashSet<Column> columnsForAspects,                                      
                                       long ownerQnameID,
                                       long localeID,
-                                      Long spaceStoreID)
+                                      Long spacesStoreID)
     {
         this.querySet = querySet;
         this.minNodeID = minNodeID;
@@ -57,7 +57,7 @@ public class QuerySetPopulationContext {
         this.columnsForAspects = columnsForAspects;
         this.ownerQnameID = ownerQnameID;
         this.localeID = localeID;
-        this.spacesStoreID = spaceStoreID;
+        this.spacesStoreID = spacesStoreID;
     }
 
     @Override
@@ -128,8 +128,7 @@ public class QuerySetPopulationContext {
         Configuration configuration = template.getConfiguration();
         MappedStatement ms = configuration.getMappedStatement(myBatisTemplate());
         BoundSql boundSql = ms.getBoundSql(this);
-        String sql = boundSql.getSql();
-        return sql;
+        return boundSql.getSql();
     }
 
     static class Column

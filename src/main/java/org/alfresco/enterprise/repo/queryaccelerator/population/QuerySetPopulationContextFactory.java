@@ -35,8 +35,7 @@ public class QuerySetPopulationContextFactory
     {
         Long localeID = computeLocaleID();
         Long spacesStoreID = computeSpacesStoreID();
-        QuerySetPopulationContext context = new QuerySetPopulationContext(querySet, createColumns(querySet), findQnameID(ContentModel.PROP_OWNER), localeID, spacesStoreID);
-        return context;
+        return new QuerySetPopulationContext(querySet, createColumns(querySet), findQnameID(ContentModel.PROP_OWNER), localeID, spacesStoreID);
     }
 
     private Long computeLocaleID()
@@ -104,8 +103,7 @@ public class QuerySetPopulationContextFactory
 
         QName propertyTypeQName = propertyDef.getDataType().getName();
         int persistedOrdinal = NodePropertyValue.convertToPersistedTypeOrdinal(propertyTypeQName, null);
-        String persistedTypeName = toPersistedTypeName(persistedOrdinal);
-        return persistedTypeName;
+        return toPersistedTypeName(persistedOrdinal);
     }
 
     private String toPersistedTypeName(int persistedTypeOrdinal)
