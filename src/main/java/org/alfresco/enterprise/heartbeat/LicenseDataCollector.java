@@ -124,9 +124,9 @@ public class LicenseDataCollector extends HBBaseDataCollector implements Initial
                 licenseValues.put("licenseUsers", usage.getUsers());
             }
 
-            HBData liceseData = new HBData(currentRepoDescriptorDAO.getDescriptor().getId(), getCollectorId(),
+            HBData licenseData = new HBData(currentRepoDescriptorDAO.getDescriptor().getId(), getCollectorId(),
                     getCollectorVersion(), new Date(), licenseValues);
-            collectedData.add(liceseData);
+            collectedData.add(licenseData);
         }
 
         return collectedData;

@@ -84,9 +84,9 @@ public class TrialLicenseDataCollector extends HBBaseDataCollector implements In
 		}
 		licenseValues.put("trialUID", trialUid);
 
-		final HBData liceseData = new HBData(currentRepoDescriptorDAO.getDescriptor().getId(), getCollectorId(),
+		final HBData licenseData = new HBData(currentRepoDescriptorDAO.getDescriptor().getId(), getCollectorId(),
 				getCollectorVersion(), new Date(), licenseValues);
-		collectedData.add(liceseData);
+		collectedData.add(licenseData);
 		
 		// The trial data is not required anymore
 		trialUid = null;

@@ -65,7 +65,7 @@ public class UsageSizeDataCollector extends HBBaseDataCollector implements Initi
     @Override
     public List<HBData> collectData()
     {
-        UsageSizeDataCollector.logger.debug("Preparing repository usage (size) data...");
+        logger.debug("Preparing repository usage (size) data...");
 
         final Map<String,Object> sizeUsageValues = new HashMap<>();
 
@@ -77,7 +77,7 @@ public class UsageSizeDataCollector extends HBBaseDataCollector implements Initi
 
         final HBData sizeUsageData = new HBData(currentRepoDescriptorDAO.getDescriptor().getId(),
                         getCollectorId(), getCollectorVersion(), new Date(), sizeUsageValues);
-        return Arrays.asList(new HBData[] { sizeUsageData });
+        return Arrays.asList(sizeUsageData);
     }
 
     private int getMaxNodeId()

@@ -59,8 +59,8 @@ public class RqaQuerySetMBeanImpl implements RqaQuerySetMBean
     {
         try
         {
-            Integer v = Integer.parseInt(version);
-            return querySetConfigService.getQuerySetStatus(name, v).toString();
+            Integer versionNumber = Integer.parseInt(version);
+            return querySetConfigService.getQuerySetStatus(name, versionNumber).toString();
         }
         catch (NumberFormatException e)
         {
