@@ -205,7 +205,7 @@ public class SharedFileStoreConnector implements InitializingBean
         {
             HttpClientContext context = HttpClientContext.create();
 
-            String fileRef = makeRequest(httppost, HttpStatus.SC_CREATED, (resEntity) ->
+            return makeRequest(httppost, HttpStatus.SC_CREATED, (resEntity) ->
             {
                 FileRefResponse fileRefResponse = getFileRefResponse(resEntity);
                 if (fileRefResponse != null && fileRefResponse.getEntry() != null)
@@ -217,8 +217,6 @@ public class SharedFileStoreConnector implements InitializingBean
                 logger.error(msg);
                 throw new AlfrescoRuntimeException(msg);
             }, context);
-
-            return fileRef;
         }
         catch (AlfrescoRuntimeException e)
         {
@@ -435,12 +433,11 @@ public class SharedFileStoreConnector implements InitializingBean
                     .setSocketTimeout(SOCKET_TIMEOUT)
                     .build();
 
-        CloseableHttpClient client = HttpClients.custom()
+        return HttpClients.custom()
                     .setRetryHandler(new StandardHttpRequestRetryHandler(5, false))
                     .setConnectionManager(connectionManager)
                     .setDefaultRequestConfig(requestConfig)
                     .build();
-        return client;
     }
 
     /**

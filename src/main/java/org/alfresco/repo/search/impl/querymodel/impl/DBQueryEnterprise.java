@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.alfresco.enterprise.repo.queryaccelerator.QuerySetInfo;
+import org.alfresco.enterprise.repo.queryaccelerator.data.RqaHelper;
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.domain.permissions.AclCrudDAO;
 import org.alfresco.repo.domain.permissions.Authority;
@@ -107,9 +108,9 @@ public class DBQueryEnterprise extends DBQuery
     	{
     		return -1;
     	}
-        if ("System".equals(userName))
+        if (RqaHelper.SYSTEM_USERNAME.equals(userName))
         {
-            return 0;
+            return RqaHelper.USER_SYSTEM_AUTHORITY_ID;
         }
 
         Authority authority = aclDAO.getAuthority(userName);

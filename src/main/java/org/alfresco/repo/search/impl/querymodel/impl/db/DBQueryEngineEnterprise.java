@@ -314,8 +314,8 @@ public class DBQueryEngineEnterprise extends DBQueryEngine
     private boolean hasNoPredicates(DBQueryEnterprise dbQuery)
     {
         List<DBQueryBuilderPredicatePartCommand> predicateParts = dbQuery.getPredicateParts();
-        List<DBQueryBuilderPredicatePartCommand> predicateOpeds = getPredicatePartsForQuerySetCompatibilityDetection(predicateParts);
-        return predicateOpeds.isEmpty();
+        List<DBQueryBuilderPredicatePartCommand> predicateOperands = getPredicatePartsForQuerySetCompatibilityDetection(predicateParts);
+        return predicateOperands.isEmpty();
     }
 
     public QuerySetConfigService getQuerySetService()
